@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class StoreApi {
 
-    /** 接口地址 */
+    /** 接口地址（系统属性 store.endpoint 设置时以其为准） */
     private static final String ENDPOINT = "https://store-api.example/api/store";
 
     /** 客户端版本号（参与请求加密） */
@@ -157,7 +157,7 @@ public class StoreApi {
 
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("store.endpoint", ENDPOINT)).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(12000);
             conn.setReadTimeout(20000);
