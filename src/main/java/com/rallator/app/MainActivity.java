@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         new TimeChecker().check(new TimeChecker.Callback() {
             @Override
             public void onResult(TimeChecker.Result r) {
-                if (r.isOk() || isFinishing()) return;
+                if (r.isOk() || isDestroyed()) return;
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.time_title)
                         .setMessage(getString(R.string.time_message, r.describe()))
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!cancelled.get() && !isFinishing()) finished(app, file, dialog, failure);
+                        if (!cancelled.get() && !isDestroyed()) finished(app, file, dialog, failure);
                     }
                 });
             }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,6 +220,14 @@ public class MainActivityTest {
         assertFalse(offline.isShowing());
         assertTrue(ShadowToast.showedToast("网络已恢复"));
         assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void offlineAtStartShowsOfflineDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setDefaultNetworkActive(false);
+        start();
+        assertTrue(dialog("网络不可用").isShowing());
     }
 
     @Test
