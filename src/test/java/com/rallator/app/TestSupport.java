@@ -86,9 +86,12 @@ final class TestSupport {
     static void settle() throws InterruptedException {
         while (true) {
             Thread busy = worker();
+            if (busy != null) {
+                busy.join();
+            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            if (busy == null && worker() == null) return;
-            if (busy != null) busy.join();
         }
     }
 
