@@ -93,6 +93,7 @@ public class TimeChecker {
                 long t = parseHeaderDate(conn);
                 if (t > 0) return t;
                 // 部分服务器对 HEAD 不返回 Date, 退到 GET
+                if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
                 conn = openConnection(url, "GET");
                 t = parseHeaderDate(conn);
                 if (t > 0) return t;
