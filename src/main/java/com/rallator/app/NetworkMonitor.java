@@ -25,7 +25,7 @@ public class NetworkMonitor {
         void onNetworkLost();
     }
 
-    private final android.content.Context appContext;
+    private final Context appContext;
     private final ConnectivityManager cm;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Listener listener;

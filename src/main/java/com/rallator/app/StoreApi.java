@@ -101,8 +101,8 @@ public class StoreApi {
     }
 
     /** UTF-8 Charset 常量 */
-    private static final java.nio.charset.Charset UTF8 =
-            java.nio.charset.Charset.forName("UTF-8");
+    private static final Charset UTF8 =
+            Charset.forName("UTF-8");
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

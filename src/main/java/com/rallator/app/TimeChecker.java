@@ -115,7 +115,7 @@ public class TimeChecker {
             if (date == null || date.isEmpty()) return -1;
             SimpleDateFormat fmt = new SimpleDateFormat(
                     "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-            fmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+            fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date d = fmt.parse(date);
             return (d == null) ? -1 : d.getTime();
         } catch (Exception e) {
